@@ -395,9 +395,9 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 
 		// Source level
 		args.add("-source");
-		args.add("1.5");
+		args.add("1.8");
 		args.add("-target");
-		args.add("1.5");
+		args.add("1.8");
 
 		// javaFile is the package directory relative to outputDir, and every .java file in it is
 		// compiled in one javac run. The relative paths work because the process runs in

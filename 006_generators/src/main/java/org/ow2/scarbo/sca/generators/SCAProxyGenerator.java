@@ -239,11 +239,11 @@ public class SCAProxyGenerator {
         // The dependency locations come first, then "." and every jar in ../lib.
         args.add(classpath.toString()+System.getProperty("path.separator")+defaultClasspath);
 
-        //Compile for Java 1.5
+        //Compile for Java 1.8
         args.add("-source");
-        args.add("1.5");
+        args.add("1.8");
         args.add("-target");
-        args.add("1.5");
+        args.add("1.8");
         return args;
     }
 
