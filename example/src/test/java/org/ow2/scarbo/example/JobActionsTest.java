@@ -3,6 +3,7 @@ package org.ow2.scarbo.example;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Address;
+import javax.mail.AuthenticationFailedException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.xml.ws.Endpoint;
@@ -103,6 +105,30 @@ public class JobActionsTest {
 			assertEquals("Hello World, ${unknown}", received[0].getContent());
 			assertArrayEquals(new Address[] { new InternetAddress("alice@localhost"), new InternetAddress("bob@localhost") },
 					received[0].getRecipients(MimeMessage.RecipientType.TO));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void mailAuthenticatesWithTheGivenCredentials() throws Exception {
+		ServerSetup smtp = new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP);
+		GreenMail server = new GreenMail(smtp);
+		server.start();
+		server.setUser("alice@localhost", "alice", "secret");
+		try {
+			File model = model("smtpHost", "localhost", "port", "" + smtp.getPort(), "authenticate", "true",
+					"user", "alice", "password", "wrong", "from", "alice@localhost", "to", "bob@localhost", "body", "hi");
+			try {
+				TaskEngineExample.run(MAIL, model, variables());
+				fail();
+			} catch (AuthenticationFailedException e) {
+				assertEquals(0, server.getReceivedMessages().length);
+			}
+			assertTrue(TaskEngineExample.run(MAIL, model("smtpHost", "localhost", "port", "" + smtp.getPort(),
+					"authenticate", "TRUE", "user", "alice", "password", "secret", "from", "alice@localhost",
+					"to", "bob@localhost", "body", "hi"), variables()));
+			assertEquals(1, server.getReceivedMessages().length);
 		} finally {
 			server.stop();
 		}
