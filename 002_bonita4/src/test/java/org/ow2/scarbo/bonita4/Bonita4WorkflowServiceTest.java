@@ -31,7 +31,7 @@ import org.ow2.bonita.util.ProcessBuilder;
 import org.ow2.scarbo.bonita4.helpers.DbRoleMapper;
 import org.ow2.scarbo.bonita4.helpers.DbRoleMapperException;
 
-/** The workflow operations as a user, on a process with tasks for john, admin and role "managers". */
+/** The workflow operations as a user, on a process with tasks for john, admin and roles "managers" and "clerks". */
 public class Bonita4WorkflowServiceTest {
 
 	private static Bonita4WorkflowService service;
@@ -44,7 +44,9 @@ public class Bonita4WorkflowServiceTest {
 				.addStringData("order", "none")
 				.addHuman("john").addHuman("admin")
 				.addGroup("managers").addGroupResolver(DbRoleMapper.class.getName())
+				.addGroup("clerks").addGroupResolver(DbRoleMapper.class.getName())
 				.addHumanTask("review", "john").addHumanTask("approve", "admin").addHumanTask("check", "managers")
+				.addHumanTask("file", "clerks")
 				.done();
 		LoginContext lc = new BonitaHelper().newAdminLoginContext();
 		lc.login();
@@ -56,18 +58,22 @@ public class Bonita4WorkflowServiceTest {
 		}
 		project.setId(definition.getUUID().getValue());
 
-		// The role mapper's database: "managers" is mapped to group_reviewers, whose member is mary
+		// The role mapper's database: "managers" is mapped to group_reviewers, whose member is mary;
+		// "clerks" reads group_clerks, whose member is sam
 		Properties settings = new Properties();
 		settings.load(DbRoleMapper.class.getClassLoader().getResourceAsStream("scarbo_db_role_mapper.properties"));
 		Connection connection = DriverManager.getConnection(settings.getProperty("scarbo.dbRoleMapper.jdbcUrl"),
 				settings.getProperty("scarbo.dbRoleMapper.user"), settings.getProperty("scarbo.dbRoleMapper.password"));
 		PreparedStatement delete = connection.prepareStatement("DELETE FROM GROUP_MEMBERS WHERE GROUP_NAME = ?");
-		delete.setString(1, "group_reviewers");
-		delete.execute();
 		PreparedStatement insert = connection.prepareStatement("INSERT INTO GROUP_MEMBERS VALUES (?, ?)");
-		insert.setString(1, "group_reviewers");
-		insert.setString(2, "mary");
-		insert.execute();
+		String[][] members = { { "group_reviewers", "mary" }, { "group_clerks", "sam" } };
+		for (String[] member : members) {
+			delete.setString(1, member[0]);
+			delete.execute();
+			insert.setString(1, member[0]);
+			insert.setString(2, member[1]);
+			insert.execute();
+		}
 		connection.close();
 	}
 
@@ -116,6 +122,7 @@ public class Bonita4WorkflowServiceTest {
 		// The empty login runs as Bonita's admin; the role mapper's members get the role's task
 		assertEquals("approve", task(instance, "approve", "").getActivity().getName());
 		assertEquals("check", task(instance, "check", "mary").getActivity().getName());
+		assertEquals("file", task(instance, "file", "sam").getActivity().getName());
 		ProcessQuery query = new ProcessQuery();
 		query.setProcessId(instance.getId());
 		query.setActivityName("check");
