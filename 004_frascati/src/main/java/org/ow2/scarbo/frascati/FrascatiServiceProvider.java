@@ -6,16 +6,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.jws.WebService;
 import javax.xml.bind.JAXBElement;
@@ -63,7 +66,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 	 * Shared by all instances. It maps an endpoint URI, with any "?wsdl" removed, to the service
 	 * built for it, so later calls reuse the first service object.
 	 */
-	private static Map<String, Object> endpointRegistry = new HashMap<String, Object>();
+	private static Map<String, Object> endpointRegistry = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	public FrascatiServiceProvider(ProcessModelService processModelService) {
 		this.processModelService = processModelService;
@@ -199,7 +202,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 		try {
 			String endpointUri = (String) processModelService
 					.getCurrentModelPropertyValue(ENDPOINT_URI_PROPERTY);
-			if (endpointUri.endsWith("?wsdl"))
+			if (endpointUri != null && endpointUri.endsWith("?wsdl"))
 				endpointUri = endpointUri.substring(0, endpointUri.length()
 						- ("?wsdl").length());
 			return endpointUri;
@@ -417,12 +420,16 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 		ProcessBuilder processBuilder = new ProcessBuilder(args.toArray(new String[] {}));
 
 		processBuilder.directory(new File(outputDir));
+		// stderr joins stdout, which is read to its end before waiting, so that javac never blocks
+		// on a full pipe. The error stream is then empty.
+		processBuilder.redirectErrorStream(true);
 		Process buildProc = processBuilder.start();
+		String output = new BufferedReader(new InputStreamReader(buildProc.getInputStream()))
+				.lines().collect(Collectors.joining("\n"));
 		int res = buildProc.waitFor();
 		// Output is logged only on a non-zero exit; the exception then stops class generation.
 		if (res != 0) {
-			BufferedReader out = new BufferedReader(
-					new InputStreamReader(buildProc.getInputStream()));
+			BufferedReader out = new BufferedReader(new StringReader(output));
 			BufferedReader err = new BufferedReader(
 					new InputStreamReader(buildProc.getErrorStream()));
 

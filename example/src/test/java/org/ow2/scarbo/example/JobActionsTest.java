@@ -19,12 +19,15 @@ import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.xml.ws.Endpoint;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.DummyTrustManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -130,6 +133,34 @@ public class JobActionsTest {
 					"to", "bob@localhost", "body", "hi"), variables()));
 			assertEquals(1, server.getReceivedMessages().length);
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void mailWithSslSecurityIsSentOverSslOnly() throws Exception {
+		ServerSetup smtp = new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTP);
+		ServerSetup smtps = new ServerSetup(freePort(), "localhost", ServerSetup.PROTOCOL_SMTPS);
+		GreenMail server = new GreenMail(new ServerSetup[] { smtp, smtps });
+		server.start();
+		SSLContext previous = SSLContext.getDefault();
+		try {
+			try {
+				TaskEngineExample.run(MAIL, model("smtpHost", "localhost", "port", "" + smtp.getPort(), "security", "ssl",
+						"from", "workflow@localhost", "to", "bob@localhost", "body", "hi"), variables());
+				fail();
+			} catch (javax.mail.MessagingException e) {
+				assertEquals(0, server.getReceivedMessages().length);
+			}
+			// The test server's certificate is its own, so this client trusts it
+			SSLContext trusting = SSLContext.getInstance("TLS");
+			trusting.init(null, new TrustManager[] { new DummyTrustManager() }, null);
+			SSLContext.setDefault(trusting);
+			assertTrue(TaskEngineExample.run(MAIL, model("smtpHost", "localhost", "port", "" + smtps.getPort(), "security", "SSL",
+					"from", "workflow@localhost", "to", "bob@localhost", "body", "hi"), variables()));
+			assertEquals(1, server.getReceivedMessages().length);
+		} finally {
+			SSLContext.setDefault(previous);
 			server.stop();
 		}
 	}

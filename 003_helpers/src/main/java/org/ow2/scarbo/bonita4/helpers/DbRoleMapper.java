@@ -92,6 +92,8 @@ public class DbRoleMapper implements RoleMapper {
       String msg = "Error loading properties from classpath resource: " + DbRoleMapper.PROP_RESOURCE_NAME;
       log.log(Level.SEVERE, msg, ioex);
       throw new DbRoleMapperException(msg, ioex);
+    } finally {
+      try {propIs.close();} catch (IOException ioex){}
     }
     properties = loaded;
     return properties;

@@ -149,6 +149,7 @@ public class MailJobAction extends JobActionProcessor {
 		if (security == Security.TLS)
 			props.put("mail.smtp.starttls.enable", "true");
 		else if (security == Security.SSL) {
+			props.put("mail.smtp.ssl.enable", "true");
 		}
 
 		// There is no authenticator; credentials are only supplied to connect below.
@@ -171,8 +172,11 @@ public class MailJobAction extends JobActionProcessor {
 			// Otherwise Transport.send connects using only the session properties.
 			Transport tr = session.getTransport();
 			tr.connect(smtpHost, smtpUser, smtpPassword);
-			tr.sendMessage(message, message.getAllRecipients());
-			tr.close();
+			try {
+				tr.sendMessage(message, message.getAllRecipients());
+			} finally {
+				tr.close();
+			}
 		} else
 			Transport.send(message);
 	}

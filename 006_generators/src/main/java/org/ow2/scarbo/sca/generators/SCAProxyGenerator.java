@@ -5,9 +5,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -154,7 +157,7 @@ public class SCAProxyGenerator {
         OutputFormat format = OutputFormat.createPrettyPrint();
         XMLWriter writer = new XMLWriter( new FileWriter(input), format);
         writer.write( document);
-        writer.flush();
+        writer.close();
     }
 
     public File getGeneratedJavaFile() throws IOException
@@ -189,15 +192,19 @@ public class SCAProxyGenerator {
 
         // javac runs as a separate process resolved from PATH. waitFor blocks until it exits.
         ProcessBuilder compilerProcess = new ProcessBuilder(args.toArray(new String[0]));
+        // stderr joins stdout, which is read to its end before waiting, so that javac never blocks
+        // on a full pipe. The error stream is then empty.
+        compilerProcess.redirectErrorStream(true);
         Process proc = compilerProcess.start();
+        String output = new BufferedReader(new InputStreamReader(proc.getInputStream())).lines().collect(Collectors.joining("\n"));
         //First, wait for java compilation to be finished
         int res = proc.waitFor();
         
-        // Compiler output is read and logged only on a non-zero exit code. That code is then
+        // Compiler output is logged only on a non-zero exit code. That code is then
         // reported as a ClassNotFoundException.
         if(res!=0) {
         	
-        	BufferedReader out = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+        	BufferedReader out = new BufferedReader(new StringReader(output));
     		BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
     		
     		logInputStream( out, "Scarbo SCAProxyGenerator generateServiceImpl() in error with args: "+args+" and commande line "+compilerProcess.command(), "stdout" );
@@ -304,9 +311,9 @@ public class SCAProxyGenerator {
 
             final String resoutceAbsolutePath = resource.toString();
             try {
-                // For example, "jar:file:/opt/lib/x.jar!/a/B.class" becomes "/opt/lib/x.jar".
+                // For example, "jar:file:/opt/my%20lib/x.jar!/a/B.class" becomes "/opt/my lib/x.jar".
                 if(resoutceAbsolutePath.startsWith("jar:file:")) {
-                    return resoutceAbsolutePath.substring(0,resoutceAbsolutePath.lastIndexOf('!')).substring("jar:file:".length());
+                    return new File(new URI(resoutceAbsolutePath.substring(0,resoutceAbsolutePath.lastIndexOf('!')).substring("jar:".length()))).getAbsolutePath();
                 }
                 else if(resoutceAbsolutePath.startsWith("file:")){
                     // For example, "/build/classes/a/B.class" minus "a/B.class" gives
@@ -328,12 +335,12 @@ public class SCAProxyGenerator {
             if(dependencies.contains(type)) return;
             //We just have to explore non primitive and non java.lang classes
             if(type.isPrimitive()) return;
-            // Types without a Package and java.lang types are not explored. The java.lang check
-            // also ends the superclass walk at Object.
+            // Types without a Package, other than arrays, and java.lang types are not explored. The
+            // java.lang check also ends the superclass walk at Object.
             if(type.getPackage() != null) {
                 if(type.getPackage().getName().equals("java.lang")) return;
             }
-            else return;
+            else if(!type.isArray()) return;
 
             // The type is recorded before its members are explored, so self-references terminate.
             addDependency(type);

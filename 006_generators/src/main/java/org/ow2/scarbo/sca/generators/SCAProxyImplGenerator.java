@@ -37,8 +37,8 @@ class SCAProxyImplGenerator {
 			output.close();
 			throw new IllegalArgumentException("The class "+serviceType.getName()+" is not an interface, so that it is not a service...");
 		}
-		for(int i=0; i<serviceType.getDeclaredClasses().length; i++) output.println("import "+serviceType.getDeclaredClasses()[i]);
 		printPackage(_package, output);
+		for(int i=0; i<serviceType.getDeclaredClasses().length; i++) output.println("import "+serviceType.getDeclaredClasses()[i].getCanonicalName()+";");
 		printClass(serviceType, output);
 		output.print(" {");output.println();;
 		printDelegate(serviceType, output);
@@ -71,16 +71,16 @@ class SCAProxyImplGenerator {
 		output.println("@org.osoa.sca.annotations.Reference");
 		// The field is public and named "delegate". getFields in the composite generator only sees
 		// public fields, and setReferenceBinding selects the reference by this name.
-		output.println("public "+serviceType.getName()+" delegate;");
+		output.println("public "+serviceType.getCanonicalName()+" delegate;");
 	}
 
 	private void printClass(Class<?> serviceType, PrintStream output) {
-		output.println("public class "+serviceType.getSimpleName()+PROXY_SUFFIX + " implements " +serviceType.getName());
+		output.println("public class "+serviceType.getSimpleName()+PROXY_SUFFIX + " implements " +serviceType.getCanonicalName());
 	}
 
 	private void printMethods(Class<?> serviceType, PrintStream output) {
-		// Only methods declared directly on serviceType get forwarding bodies.
-		for(Method method: serviceType.getDeclaredMethods()) {
+		// Every public method of serviceType, inherited ones included, gets a forwarding body.
+		for(Method method: serviceType.getMethods()) {
 			printSignature(output, method);
 			printBody(output, method);
 			output.println();
@@ -114,22 +114,23 @@ class SCAProxyImplGenerator {
 		if(method.getExceptionTypes().length==0) return;
 		output.print ("throws "); 
 		for(int i=0; i<method.getExceptionTypes().length; i++) {
-			output.print(method.getExceptionTypes()[i].getName());
+			output.print(method.getExceptionTypes()[i].getCanonicalName());
 			if(i!=method.getExceptionTypes().length-1) output.print(",");
 		}
 		output.print(" ");
 	}
 
 	/**
-	 * Array getName yields a descriptor such as "[Ljava.lang.String;". The source form is built
-	 * instead, e.g. "java.lang.String[]" for a one-dimensional array.
+	 * Array getName yields a descriptor such as "[Ljava.lang.String;", and a nested class's getName
+	 * has a '$'. The source form is built instead, e.g. "java.lang.String[][]" for a
+	 * two-dimensional array.
 	 */
 	private String getJavaTypeString(Class<?> returnType) {
 		if(returnType.isArray()) {
-			return returnType.getComponentType().getName()+"[]";
+			return getJavaTypeString(returnType.getComponentType())+"[]";
 		}
 		else {
-			return returnType.getName();
+			return returnType.getCanonicalName();
 		}
 	}
 }
