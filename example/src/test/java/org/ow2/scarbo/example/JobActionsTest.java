@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
+import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
@@ -149,7 +150,7 @@ public class JobActionsTest {
 				TaskEngineExample.run(MAIL, model("smtpHost", "localhost", "port", "" + smtp.getPort(), "security", "ssl",
 						"from", "workflow@localhost", "to", "bob@localhost", "body", "hi"), variables());
 				fail();
-			} catch (javax.mail.MessagingException e) {
+			} catch (MessagingException e) {
 				assertEquals(0, server.getReceivedMessages().length);
 			}
 			// The test server's certificate is its own, so this client trusts it
