@@ -15,8 +15,9 @@ import javax.xml.ws.Endpoint;
 @WebService(endpointInterface = "org.ow2.scarbo.example.Greeter", targetNamespace = "http://greeter.example/", serviceName = "GreeterService")
 public class GreeterImpl implements Greeter, RemoteGreeter {
 
-	/** Held so that the registry stays exported while main waits. */
+	/** Held so that the registry and the exported service stay exported while main waits. */
 	private static Registry registry;
+	private static GreeterImpl greeter;
 
 	public String greet(String name) {
 		return "Hello " + name;
@@ -29,8 +30,8 @@ public class GreeterImpl implements Greeter, RemoteGreeter {
 		} else {
 			System.setProperty("java.rmi.server.hostname", "localhost");
 			registry = LocateRegistry.createRegistry(port);
-			registry.rebind("greeter",
-					UnicastRemoteObject.exportObject(new GreeterImpl(), 0));
+			greeter = new GreeterImpl();
+			registry.rebind("greeter", UnicastRemoteObject.exportObject(greeter, 0));
 		}
 		System.out.println(args[0] + " greeter started on port " + port);
 		Thread.currentThread().join();
