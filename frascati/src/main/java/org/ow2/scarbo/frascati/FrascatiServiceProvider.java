@@ -155,8 +155,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 			SCAProxyGenerator scaGenerator = new SCAProxyGenerator(SCA_PROXY_DIR,
 					SCA_PROXY_DIR, SCA_PROXY_DIR, clazz, uri, new Class<?>[] {
 							WebService.class, ResponseWrapper.class, XmlAccessorType.class });
-			Factory factory = null;
-			factory = new Factory();
+			Factory factory = new Factory();
 
 			domain = factory.getComposite(scaGenerator.getComposite().toURI()
 					.toURL().toString(), new URL[] {
@@ -269,7 +268,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 	private String getWSDLFromEndpoint() throws NoSuchModelElementException,
 			NoSuchPropertyException {
 
-		String endpoint = (String) getEndpoint();
+		String endpoint = getEndpoint();
 		if (!endpoint.toLowerCase().endsWith("wsdl"))
 			return endpoint + "?wsdl";
 
@@ -279,7 +278,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 	private int getRMIPort() throws NoSuchModelElementException,
 			NoSuchPropertyException {
 
-		Object port = (Object)processModelService
+		Object port = processModelService
 				.getCurrentModelPropertyValue(RMI_PORT);
 		// Accepts an Integer or a decimal String; a non-numeric String throws
 		// NumberFormatException. Any other type, including null, gives -1.
@@ -321,7 +320,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 			outputDirFile.mkdirs();
 
 		String outputDir = outputDirFile.getAbsolutePath();
-		// The trailing separator matters, because the substring at 336 cuts exactly outputDir's
+		// The trailing separator matters, because the substring below cuts exactly outputDir's
 		// length off the found path.
 		if (!outputDir.endsWith(File.separator))
 			outputDir = outputDir + File.separator;
@@ -352,7 +351,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 			} else {
 				// Only the first generated interface is used; when there are several, the map's
 				// iteration order decides which.
-				JavaInterface serviceItf = (JavaInterface) generatedServiceItfs.values().iterator().next();
+				JavaInterface serviceItf = generatedServiceItfs.values().iterator().next();
 				className = serviceItf.getFullClassName();
 				packageName = serviceItf.getPackageName();
 				if (generatedServiceItfs.size() > 1)
@@ -394,7 +393,7 @@ public class FrascatiServiceProvider implements JavaServiceProvider {
 		// Classpath
 		String classpath = buildClasspath();
 		args.add("-cp");
-		args.add(classpath.toString());
+		args.add(classpath);
 
 		// Source level
 		args.add("-source");
