@@ -309,13 +309,13 @@ public class SCAProxyGenerator {
                 }
             }
 
-            final String resoutceAbsolutePath = resource.toString();
+            final String resourceAbsolutePath = resource.toString();
             try {
                 // For example, "jar:file:/opt/my%20lib/x.jar!/a/B.class" becomes "/opt/my lib/x.jar".
-                if(resoutceAbsolutePath.startsWith("jar:file:")) {
-                    return new File(new URI(resoutceAbsolutePath.substring(0,resoutceAbsolutePath.lastIndexOf('!')).substring("jar:".length()))).getAbsolutePath();
+                if(resourceAbsolutePath.startsWith("jar:file:")) {
+                    return new File(new URI(resourceAbsolutePath.substring(0,resourceAbsolutePath.lastIndexOf('!')).substring("jar:".length()))).getAbsolutePath();
                 }
-                else if(resoutceAbsolutePath.startsWith("file:")){
+                else if(resourceAbsolutePath.startsWith("file:")){
                     // For example, "/build/classes/a/B.class" minus "a/B.class" gives
                     // "/build/classes/", the classpath root.
                     final String filePath = new File(resource.toURI()).getAbsolutePath();
@@ -372,14 +372,14 @@ public class SCAProxyGenerator {
             if(type.getSuperclass()!=null) evaluateDependencies(type.getSuperclass());
         }
 
-        private void addDependency(Class<?> returnType) {
-            if(returnType.isPrimitive()) return;
+        private void addDependency(Class<?> type) {
+            if(type.isPrimitive()) return;
 
             //We have to add the dependencies of the array
-            if(returnType.isArray()) {
-                evaluateDependencies(returnType.getComponentType());
+            if(type.isArray()) {
+                evaluateDependencies(type.getComponentType());
             }
-            dependencies.add(returnType);
+            dependencies.add(type);
         }
 
         @Override

@@ -40,7 +40,7 @@ class SCAProxyImplGenerator {
 		printPackage(_package, output);
 		for(int i=0; i<serviceType.getDeclaredClasses().length; i++) output.println("import "+serviceType.getDeclaredClasses()[i].getCanonicalName()+";");
 		printClass(serviceType, output);
-		output.print(" {");output.println();;
+		output.print(" {");output.println();
 		printDelegate(serviceType, output);
 		output.println();
 		printMethods(serviceType, output);
@@ -59,7 +59,7 @@ class SCAProxyImplGenerator {
 	}
 
 	private void createFolder(String destinationFolder, String _package) {
-		new File(destinationFolder+File.separator+_package.replace('.',File.separatorChar)).mkdirs();;		
+		new File(destinationFolder+File.separator+_package.replace('.',File.separatorChar)).mkdirs();		
 	}
 
 	private void printPackage(String _package, PrintStream output) {
@@ -125,12 +125,12 @@ class SCAProxyImplGenerator {
 	 * has a '$'. The source form is built instead, e.g. "java.lang.String[][]" for a
 	 * two-dimensional array.
 	 */
-	private String getJavaTypeString(Class<?> returnType) {
-		if(returnType.isArray()) {
-			return getJavaTypeString(returnType.getComponentType())+"[]";
+	private String getJavaTypeString(Class<?> type) {
+		if(type.isArray()) {
+			return getJavaTypeString(type.getComponentType())+"[]";
 		}
 		else {
-			return returnType.getCanonicalName();
+			return type.getCanonicalName();
 		}
 	}
 }
