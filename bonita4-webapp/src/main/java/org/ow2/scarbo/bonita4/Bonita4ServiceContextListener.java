@@ -51,7 +51,7 @@ public class Bonita4ServiceContextListener implements Servlet {
             final URI compositeAbsoluteUri;
             if ("file".equals(compositeResourceUri.getScheme())) {
                 // Turn file resources into an absolute file URI
-            	File f = new File(compositeResource.toURI());
+            	File f = new File(compositeResourceUri);
                 // Resolving against the working directory gives the Factory a full file URI even
                 // if the classpath entry was relative.
                 compositeAbsoluteUri = f.getAbsoluteFile().toURI();
